@@ -1,0 +1,4 @@
+package com.garrolin.ygxq.push.db;
+
+public class RecordStoreException extends RuntimeException {
+}
