@@ -21,9 +21,8 @@ public final class PushUtils {
     public static String encryptString(String string) {
         if (string == null) return null;
         try {
-            Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-            cipher.init(Cipher.ENCRYPT_MODE, KEY);
-            return Base64.getEncoder().encodeToString(cipher.doFinal(string.getBytes(StandardCharsets.UTF_8)));
+            byte[] data = cipher(Cipher.ENCRYPT_MODE).doFinal(string.getBytes(StandardCharsets.UTF_8));
+            return Base64.getEncoder().encodeToString(data);
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }
@@ -32,11 +31,16 @@ public final class PushUtils {
     public static String decryptString(String string) {
         if (string == null) return null;
         try {
-            Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-            cipher.init(Cipher.DECRYPT_MODE, KEY);
-            return new String(cipher.doFinal(Base64.getDecoder().decode(string)), StandardCharsets.UTF_8);
+            byte[] data = cipher(Cipher.DECRYPT_MODE).doFinal(Base64.getDecoder().decode(string));
+            return new String(data, StandardCharsets.UTF_8);
         } catch (GeneralSecurityException | IllegalArgumentException e) {
             return null;
         }
+    }
+
+    private static Cipher cipher(int mode) throws GeneralSecurityException {
+        Cipher cipher = Cipher.getInstance(TRANSFORMATION);
+        cipher.init(mode, KEY);
+        return cipher;
     }
 }
