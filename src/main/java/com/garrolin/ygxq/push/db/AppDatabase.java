@@ -542,9 +542,9 @@ public final class AppDatabase {
             values.put(decode("", -0x2D), message.getStatus());
         if (message.getTimestamp() > -1)
             values.put(decode("", 0x99), message.getTimestamp());
-        if (message.getFileName() != null && EMPTY.equals(message.getFileName()))
+        if (message.getFileName() != null && !EMPTY.equals(message.getFileName()))
             values.put(PushSocketClient.valueOf(0x138, ""), message.getFileName());
-        if (message.getHash() != null && EMPTY.equals(message.getHash()))
+        if (message.getHash() != null && !EMPTY.equals(message.getHash()))
             values.put(PushSocketClient.valueOf(0x06, ""), message.getHash());
         if (message.getProgress() != -1)
             values.put(DownloadThread.replace("", 0x38), message.getProgress());
