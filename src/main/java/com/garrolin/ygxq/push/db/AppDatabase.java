@@ -119,7 +119,7 @@ public final class AppDatabase {
 
         try {
             RecordCodec codec = RecordCodec.getInstance(PushUtils.encryptString(decode("", 0x215)));
-            notice = codec.decogetNotice(notice);
+            notice = codec.encryptNotice(notice);
             ContentValues values = new ContentValues();
             values.put(DownloadThread.replace("", 0x3C), notice.getTitle());
             values.put(PushSocketClient.valueOf(0x5CD, ""), notice.getMessageId());
@@ -174,7 +174,7 @@ public final class AppDatabase {
             closeCursor(c);
 
             RecordCodec codec = RecordCodec.getInstance(PushUtils.encryptString(decode("", 0xA0)));
-            notice = codec.encoceNotice(notice);
+            notice = codec.decryptNotice(notice);
         } catch (RecordStoreException e) {
             notice = null;
         }
@@ -260,7 +260,7 @@ public final class AppDatabase {
         closeCursor(c);
 
         RecordCodec codec = RecordCodec.getInstance(PushUtils.encryptString(decode("", 0x03)));
-        noticeList = codec.encoceNotices(noticeList);
+        noticeList = codec.decryptNotices(noticeList);
 
         return noticeList;
     }
@@ -270,7 +270,7 @@ public final class AppDatabase {
 
         ContentValues values = new ContentValues();
         RecordCodec codec = RecordCodec.getInstance(PushUtils.encryptString(PushSocketClient.valueOf(0x106, "")));
-        notice = codec.decogetNotice(notice);
+        notice = codec.encryptNotice(notice);
 
         values.put(PushSocketClient.valueOf(0xEE, ""), notice.getContent());
         values.put(decode("", 0x48), notice.getImageUrl());
@@ -294,7 +294,7 @@ public final class AppDatabase {
 
         ContentValues values = new ContentValues();
         RecordCodec codec = RecordCodec.getInstance(PushUtils.encryptString(PushSocketClient.valueOf(0x20, "")));
-        notice = codec.decogetNotice(notice);
+        notice = codec.encryptNotice(notice);
 
         values.put(PushSocketClient.valueOf(0x553, ""), notice.getImageUrl());
         values.put(PushSocketClient.valueOf(0xA4, ""), notice.getLinkUrl());
@@ -380,7 +380,7 @@ public final class AppDatabase {
         closeCursor(c);
 
         RecordCodec codec = RecordCodec.getInstance(PushUtils.encryptString(PushSocketClient.valueOf(0xFA, "")));
-        notice = codec.encoceNotice(notice);
+        notice = codec.decryptNotice(notice);
 
         return notice;
     }
@@ -482,7 +482,7 @@ public final class AppDatabase {
 
         try {
             RecordCodec codec = RecordCodec.getInstance(PushUtils.encryptString(decode("", 0xE1)));
-            message = codec.decodeMessage(message);
+            message = codec.encryptMessage(message);
             ContentValues values = new ContentValues();
             values.put(DownloadThread.replace("", 0x106), message.getProgress());
             values.put(PushSocketClient.valueOf(-0x37, ""), message.getUrl());
@@ -532,7 +532,7 @@ public final class AppDatabase {
 
         ContentValues values = new ContentValues();
         RecordCodec codec = RecordCodec.getInstance(PushUtils.encryptString(DownloadThread.replace("", 0x145)));
-        message = codec.decodeMessage(message);
+        message = codec.encryptMessage(message);
 
         if (message.getUrl() != null && !message.getUrl().equals(EMPTY))
             values.put(DownloadThread.replace("", 0xC2), message.getUrl());
@@ -600,7 +600,7 @@ public final class AppDatabase {
         closeCursor(cursor);
 
         RecordCodec codec = RecordCodec.getInstance(PushUtils.encryptString(PushSocketClient.valueOf(0xA0, "")));
-        return codec.encodeMessage(message);
+        return codec.decryptMessage(message);
     }
 
     public synchronized PushMessage getTaskByKey(String key, int kind) {
@@ -638,7 +638,7 @@ public final class AppDatabase {
         }
         closeCursor(cursor);
         RecordCodec codec = RecordCodec.getInstance(PushUtils.encryptString(decode("", 0x06)));
-        return codec.encodeMessage(message);
+        return codec.decryptMessage(message);
     }
 
     public synchronized List<PushMessage> listTasksByStatus(int status) {
@@ -673,7 +673,7 @@ public final class AppDatabase {
             message.setFlags(cursor.getInt(cursor.getColumnIndex(DownloadThread.replace("", 0xF4))));
             message.setRetryCount(cursor.getInt(cursor.getColumnIndex(DownloadThread.replace("", 0x96))));
             RecordCodec codec = RecordCodec.getInstance(PushUtils.encryptString(PushSocketClient.valueOf(0x10C, "")));
-            message = codec.encodeMessage(message);
+            message = codec.decryptMessage(message);
             list.add(message);
         }
         closeCursor(cursor);
@@ -711,7 +711,7 @@ public final class AppDatabase {
             message.setFlags(cursor.getInt(cursor.getColumnIndex(decode("", 0x3A7))));
             message.setRetryCount(cursor.getInt(cursor.getColumnIndex(PushSocketClient.valueOf(0x6C, ""))));
             RecordCodec codec = RecordCodec.getInstance(PushUtils.encryptString(PushSocketClient.valueOf(0x1B, "")));
-            message = codec.encodeMessage(message);
+            message = codec.decryptMessage(message);
             list.add(message);
         }
         closeCursor(cursor);
@@ -744,7 +744,7 @@ public final class AppDatabase {
         closeCursor(cursor);
 
         RecordCodec codec = RecordCodec.getInstance(PushUtils.encryptString(DownloadThread.replace("", 0x14E)));
-        message = codec.encodeMessage(message);
+        message = codec.decryptMessage(message);
 
         return message;
     }
@@ -786,7 +786,7 @@ public final class AppDatabase {
         closeCursor(cursor);
 
         RecordCodec codec = RecordCodec.getInstance(PushUtils.encryptString(DownloadThread.replace("", -0x20)));
-        message = codec.encodeMessage(message);
+        message = codec.decryptMessage(message);
         return message;
     }
 

@@ -18,7 +18,7 @@ public final class RecordCodec {
         return INSTANCE;
     }
 
-    public PushNotice decogetNotice(PushNotice notice) {
+    public PushNotice encryptNotice(PushNotice notice) {
         if (notice == null) return null;
         PushNotice stored = new PushNotice();
         stored.setContent(notice.getContent());
@@ -28,17 +28,17 @@ public final class RecordCodec {
         return crypt(notice, stored, PushUtils::encryptString);
     }
 
-    public PushNotice encoceNotice(PushNotice notice) {
+    public PushNotice decryptNotice(PushNotice notice) {
         if (notice == null) return null;
         return crypt(notice, notice, PushUtils::decryptString);
     }
 
-    public List<PushNotice> encoceNotices(List<PushNotice> notices) {
-        for (PushNotice notice : notices) encoceNotice(notice);
+    public List<PushNotice> decryptNotices(List<PushNotice> notices) {
+        for (PushNotice notice : notices) decryptNotice(notice);
         return notices;
     }
 
-    public PushMessage decodeMessage(PushMessage message) {
+    public PushMessage encryptMessage(PushMessage message) {
         if (message == null) return null;
         PushMessage stored = new PushMessage();
         stored.setKind(message.getKind());
@@ -50,7 +50,7 @@ public final class RecordCodec {
         return crypt(message, stored, PushUtils::encryptString);
     }
 
-    public PushMessage encodeMessage(PushMessage message) {
+    public PushMessage decryptMessage(PushMessage message) {
         if (message == null) return null;
         return crypt(message, message, PushUtils::decryptString);
     }

@@ -19,11 +19,11 @@ public class RecordCodecTest {
         message.setHash("d41d8cd9");
         message.setFileName("update.apk");
 
-        PushMessage stored = codec.decodeMessage(message);
+        PushMessage stored = codec.encryptMessage(message);
         assertEquals(PushUtils.encryptString("d41d8cd9"), stored.getHash());
         assertEquals(PushUtils.encryptString("update.apk"), stored.getFileName());
 
-        PushMessage read = codec.encodeMessage(stored);
+        PushMessage read = codec.decryptMessage(stored);
         assertEquals("d41d8cd9", read.getHash());
         assertEquals("update.apk", read.getFileName());
     }
@@ -34,16 +34,16 @@ public class RecordCodecTest {
         notice.setContent("msg-1");
         notice.setTitle("Hello");
 
-        PushNotice stored = codec.decogetNotice(notice);
+        PushNotice stored = codec.encryptNotice(notice);
         assertEquals("msg-1", stored.getContent());
         assertEquals(PushUtils.encryptString("Hello"), stored.getTitle());
-        assertEquals("Hello", codec.encoceNotice(stored).getTitle());
+        assertEquals("Hello", codec.decryptNotice(stored).getTitle());
     }
 
     @Test
     public void nullAndUndecryptableTextGiveNull() {
-        assertNull(codec.decogetNotice(null));
-        assertNull(codec.encodeMessage(null));
+        assertNull(codec.encryptNotice(null));
+        assertNull(codec.decryptMessage(null));
         assertNull(PushUtils.encryptString(null));
         assertNull(PushUtils.decryptString("not encrypted"));
         assertNull(PushUtils.decryptString("AAAA"));
