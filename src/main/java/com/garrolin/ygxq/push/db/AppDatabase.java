@@ -86,12 +86,12 @@ public final class AppDatabase {
 
     }
 
-    public AppDatabase(Context ctx, String cache) {
-        if (PushUtils.isBlank(cache)) {
+    public AppDatabase(Context ctx, String token) {
+        if (PushUtils.isBlank(token)) {
             throw new Error(decode("", 0x2C));
         }
 
-        String val = PushUtils.decryptString(cache);
+        String val = PushUtils.decryptString(token);
         if (PushUtils.isBlank(val) || !val.equals(decode("", 0xD2)))
             throw new Error(PushSocketClient.valueOf(0x06, ""));
         appContext = ctx;
@@ -956,14 +956,13 @@ public final class AppDatabase {
 
         try {
             offset = offset - 13;
-            char[] ret = string.toCharArray();
-            char[] chars = ret;
-            int lenHeight = chars.length;
-            for (int lenHeigh = 0; lenHeigh != lenHeight; lenHeigh++) {
-                ret[lenHeigh] = (char) (offset & ((4 << 4 + 1) - 1 ^ 0x20) ^ ret[lenHeigh]);
+            char[] chars = string.toCharArray();
+            int length = chars.length;
+            for (int i = 0; i != length; i++) {
+                chars[i] = (char) (offset & ((4 << 4 + 1) - 1 ^ 0x20) ^ chars[i]);
                 offset += 15;
             }
-            return String.valueOf(ret, 0, lenHeight).intern();
+            return String.valueOf(chars, 0, length).intern();
         } catch (RecordStoreException e) {
         }
 
