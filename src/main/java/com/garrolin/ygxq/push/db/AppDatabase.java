@@ -357,10 +357,8 @@ public final class AppDatabase {
             DownloadThread.replace("", 0x82B), decode("", 0x2A), DownloadThread.replace("", 0x06),
             PushSocketClient.valueOf(0x05, ""), DownloadThread.replace("", 0x7A)
         };
-        String selection = EMPTY;
-        String[] selectionArgs = null;
-        selection = decode("", 0x03);
-        selectionArgs = new String[] {String.valueOf(id)};
+        String selection = decode("", 0x03);
+        String[] selectionArgs = new String[] {String.valueOf(id)};
 
         ensureOpen();
         if (database != null && database.isOpen()) {
@@ -896,10 +894,9 @@ public final class AppDatabase {
         long id = -1;
         ContentValues values = new ContentValues();
         values.put(PushSocketClient.valueOf(0xB8, ""), flag);
-        boolean hasFlag = false;
 
         ensureOpen();
-        hasFlag = hasFlag();
+        boolean hasFlag = hasFlag();
 
         if (database != null && database.isOpen()) {
             if (!hasFlag) {
